@@ -43,6 +43,9 @@ public class ThemeFileReader {
 				ThemeMetadataHandler metadataHandler = new ThemeMetadataHandler();
 
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				// The handler matches elements by local name, which only a namespace-aware parser
+				// fills in.
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 				// parse the xml
 				InputStream in = null;
@@ -85,6 +88,7 @@ public class ThemeFileReader {
 		ThemeMetadataHandler metadataHandler = new ThemeMetadataHandler();
 
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		try {
 			SAXParser sp = spf.newSAXParser();
 
