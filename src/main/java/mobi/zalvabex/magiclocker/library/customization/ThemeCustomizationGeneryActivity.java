@@ -317,20 +317,23 @@ public class ThemeCustomizationGeneryActivity extends ThemeCustomizationActivity
 	}
 	
 	/**
-	 * Always closes the source stream, even on failure; a partly written file may remain if
+	 * Always closes the source stream, even on failure; a partly written file is deleted if
 	 * copying fails.
 	 */
 	private void copyMotoCroppingImageToDesirePath(InputStream src) {
 		InputStream in=src;
 		OutputStream out=null;
+		File tmpFile = new File(getExternalFilesDir(null), ThemeCustomizationGeneryActivity.gobal_user_perfer_wallpaper);
 		try {
 			try {
-				File tmpFile = new File(getExternalFilesDir(null), ThemeCustomizationGeneryActivity.gobal_user_perfer_wallpaper);
 				Log.i(TAG,"MOTO output file path="+tmpFile.getPath());
 				out=new FileOutputStream(tmpFile);
 				copy(in, out);
 			} catch (IOException exception) {
 				exception.printStackTrace();
+				if(out!=null) {
+					tmpFile.delete();
+				}
 			}
 		} finally {
 			if(in!=null) {

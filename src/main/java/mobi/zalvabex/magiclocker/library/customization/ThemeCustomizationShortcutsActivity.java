@@ -21,6 +21,7 @@ import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceScreen;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -202,6 +203,14 @@ public class ThemeCustomizationShortcutsActivity extends ThemeCustomizationActiv
 				drawable = Drawable.createFromStream(ais, null);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+			} finally {
+				if (ais != null) {
+					try {
+						ais.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return drawable;

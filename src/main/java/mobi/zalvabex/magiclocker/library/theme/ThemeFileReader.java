@@ -29,8 +29,9 @@ public class ThemeFileReader {
 		ThemeInstallInformation themeInformation = null;
 
 		// open filePath as a theme zip file
+		ZipFile zipFile = null;
 		try {
-			ZipFile zipFile = new ZipFile(themeFile);
+			zipFile = new ZipFile(themeFile);
 			ZipEntry metadataFileEntry = zipFile.getEntry(THEME_PACKAGE_METADATA_FILE);
 
 			if (metadataFileEntry == null) {
@@ -72,6 +73,14 @@ public class ThemeFileReader {
 		} catch (Exception e) {
 			e.printStackTrace();
 
+		} finally {
+			if (zipFile != null) {
+				try {
+					zipFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return themeInformation;

@@ -86,6 +86,7 @@ public class ThemeHandler {
 				}
 
 				themeInformation = ThemeFileReader.getMultiThemeInformation(instreamMultiThemesDescri);
+				instreamMultiThemesDescri.close();
 
 				if (themeInformation == null) {
 
@@ -138,6 +139,9 @@ public class ThemeHandler {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (IllegalArgumentException e) {
+			// unreadable multi-theme metadata leaves the invalid-theme state
+			e.printStackTrace();
 		}
 	}
 
@@ -151,6 +155,7 @@ public class ThemeHandler {
 			in = context.getAssets().open(ASSET_FONTS_PATH + "/" + fontFileName);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		StringBuffer destiFilePathBuf = new StringBuffer();
@@ -195,6 +200,12 @@ public class ThemeHandler {
 					e.printStackTrace();
 				}
 			}
+		} else {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -215,6 +226,11 @@ public class ThemeHandler {
 		File externalFileDir = context.getExternalFilesDir(null);
 		if (externalFileDir == null) {
 			errorStr = context.getString(R.string.msg_sd_not_available);
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			return null;
 		}
 

@@ -27,6 +27,7 @@ public class ThemeMetadataHandler extends DefaultHandler {
 	private String localizedDescriptionElementName;
 	private String localizedTitleElementName;
 	private String localizedTitle = "", localizedDescription = "";
+	private String versionCodeText = "";
 
 	// Name of the element currently being read.
 	private String tempString;
@@ -48,11 +49,10 @@ public class ThemeMetadataHandler extends DefaultHandler {
 			// Non-English locales read elements suffixed with "_language-country"
 			if (!currentLanguage.equalsIgnoreCase("en")){
 				valueSuffix += "_" + currentLanguage;
-				if (currentLocale.getCountry() != null){
+				// A locale with no country gives just "_language", for example "_de".
+				if (currentLocale.getCountry().length() != 0){
 					valueSuffix += "-";
 				}
-				// A locale with no country gives an empty country string, so the suffix ends with
-				// a bare "-", for example "_de-".
 				valueSuffix += currentLocale.getCountry().toLowerCase();
 			}
 
@@ -61,6 +61,7 @@ public class ThemeMetadataHandler extends DefaultHandler {
 
 			localizedDescription = "";
 			localizedTitle = "";
+			versionCodeText = "";
 		}
 	}
 
@@ -69,6 +70,9 @@ public class ThemeMetadataHandler extends DefaultHandler {
 		// Clearing this stops whitespace between elements from being added to the last field.
 		tempString = "";
 
+		if (localName.equalsIgnoreCase(MAGICLOCKER_VERSION_CODE) && versionCodeText.trim().length() != 0) {
+			themeMetadata.minMagicLockerVer = Integer.valueOf(versionCodeText.trim());
+		}
 		if (localName.equalsIgnoreCase(METADATA)) {
 			if (themeMetadata != null) {
 				// localized description and title override the default ones
@@ -99,10 +103,9 @@ public class ThemeMetadataHandler extends DefaultHandler {
 			} else if (VERSION.equalsIgnoreCase(tempString)) {
 				themeMetadata.version += valueString;
 			} else if (MAGICLOCKER_VERSION_CODE.equalsIgnoreCase(tempString)) {
-				// Parses a single chunk; surrounding whitespace or a split chunk throws
-				// NumberFormatException and the parse fails.
-				int valueInt = Integer.valueOf(valueString);
-				themeMetadata.minMagicLockerVer = valueInt;
+				// The number may come in several chunks with whitespace around it, so it is
+				// parsed when the element ends.
+				versionCodeText += valueString;
 
 			} else if (ACTION_REQUEST.equalsIgnoreCase(tempString)) {
 				// no use yet.

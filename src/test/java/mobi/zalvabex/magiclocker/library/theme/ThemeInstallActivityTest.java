@@ -1,19 +1,27 @@
 package mobi.zalvabex.magiclocker.library.theme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,5 +108,36 @@ public class ThemeInstallActivityTest {
 		assertTrue(install.getStringExtra(ThemeHandler.EXTERNAL_INSTALLER_THEME_PATH).endsWith("/crystal_ball.ml"));
 		assertEquals(activity.getPackageName(), install.getStringExtra(ThemeHandler.EXTERNAL_INSTALLER_PACKAGE_NAME));
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void unreadableMultiThemeMetadataLeavesTheThemeInvalid() throws Exception {
+		File apk = File.createTempFile("assets", ".apk");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
+		for (String entry : new String[] { "assets/theme/day.ml", "assets/theme/night.ml",
+				"assets/multiThemes_metadata.xml" }) {
+			zip.putNextEntry(new ZipEntry(entry));
+			zip.write("<metadata><title>Ball".getBytes("UTF-8"));
+		}
+		zip.close();
+		final AssetManager assets = AssetManager.class.getDeclaredConstructor().newInstance();
+		AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
+		Context app = RuntimeEnvironment.getApplication();
+		final Resources resources = new Resources(assets, app.getResources().getDisplayMetrics(),
+				app.getResources().getConfiguration());
+		ThemeHandler handler = new ThemeHandler(new ContextWrapper(app) {
+			@Override
+			public Resources getResources() {
+				return resources;
+			}
+
+			@Override
+			public AssetManager getAssets() {
+				return assets;
+			}
+		});
+
+		handler.handleTheme();
+		assertNull(handler.themeInformation);
 	}
 }

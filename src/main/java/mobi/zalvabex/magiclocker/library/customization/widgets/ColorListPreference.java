@@ -138,11 +138,12 @@ public class ColorListPreference extends DialogPreference implements DialogInter
   public void onClick(DialogInterface dialog, int which) {
     // new color
     if (which >= 0 && which < m_colors.length) {
-      mCurrentColor = m_colors[which];
-
-      callChangeListener(mCurrentColor);
-      notifyChanged();
-      notifyDependencyChange(true);
+      // a color the change listener rejects is neither kept nor shown
+      if (callChangeListener(m_colors[which])) {
+        mCurrentColor = m_colors[which];
+        notifyChanged();
+        notifyDependencyChange(true);
+      }
 
       // dismiss the dialog
       dialog.dismiss();

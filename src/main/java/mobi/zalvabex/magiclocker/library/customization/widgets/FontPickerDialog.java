@@ -54,7 +54,8 @@ public class FontPickerDialog extends Dialog implements AdapterView.OnItemClickL
         Context.LAYOUT_INFLATER_SERVICE);
     View layout = inflater.inflate(R.layout.font_picker, null);
 
-    currentFontName = usedFontName;
+    // With no font given, the system default stands for it.
+    currentFontName = usedFontName != null ? usedFontName : CustomizationConstants.SYSTEM_FONT_DEFAULT;
     currentFontSize = fontSize;
     
     // init additional font size
@@ -113,7 +114,7 @@ public class FontPickerDialog extends Dialog implements AdapterView.OnItemClickL
     preview = (TextView) findViewById(R.id.previewText);
 
     listview = (ListView) findViewById(R.id.listview);
-    adapter = new FontGridAdapter(context, allFonts, defaultFontName, usedFontName);
+    adapter = new FontGridAdapter(context, allFonts, defaultFontName, currentFontName);
     listview.setAdapter(adapter);
     listview.setOnItemClickListener(this);
 

@@ -63,14 +63,15 @@ public class FontPickerDialogPreference extends Preference implements
 	// Listener
 	public void onFontChanged(String fontName, int fontSize, boolean isBold,
 			boolean isItalic) {
-		this.fontName = fontName;
-		this.fontSize = fontSize;
-		this.isBold = isBold;
-		this.isItalic = isItalic;
-		// Listeners receive the formatted string, not the separate fields, and the fields above
-		// are updated even if the listener rejects the value.
+		// Listeners receive the formatted string, not the separate fields, and the fields below
+		// keep the old font when the listener rejects the value.
 		String fontStr = CustomizationConstants.formatFontStr(fontName, fontSize, isBold, isItalic);
-		callChangeListener(fontStr);
+		if (callChangeListener(fontStr)) {
+			this.fontName = fontName;
+			this.fontSize = fontSize;
+			this.isBold = isBold;
+			this.isItalic = isItalic;
+		}
 	}
 
 	public boolean onPreferenceClick(Preference preference) {

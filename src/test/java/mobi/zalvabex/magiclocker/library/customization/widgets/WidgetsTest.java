@@ -150,6 +150,17 @@ public class WidgetsTest {
 	}
 
 	@Test
+	public void fontPickerWithoutAnyFontStartsOnTheSystemDefault() {
+		ThemeCustomizationMoreActivity screen = openWithRow("name", "dateFont", "type", "font", "title", "Date font",
+				"extra2", 10, "extra3", 40);
+		click(screen, screen.findPreference("dateFont"));
+
+		latestDialog().findViewById(R.id.apply_font).performClick();
+		assertTrue(host.value("more", "dateFont", "current_value")
+				.startsWith(CustomizationConstants.SYSTEM_FONT_DEFAULT + ";"));
+	}
+
+	@Test
 	public void fontStringReadsBackAsItWasWritten() {
 		CustomizationConstants.FontParameter param = new CustomizationConstants.FontParameter();
 		CustomizationConstants.parseFontStr(CustomizationConstants.formatFontStr("Serif Bold.ttf", 31, false, true), param);
