@@ -75,18 +75,18 @@ public class ThemeHandler {
 
 				// multiThemes. Get the multiThemes metadata.
 
-				InputStream instreamMultiThemesDescri = context.getResources().getAssets()
+				InputStream multiThemesMetadataStream = context.getResources().getAssets()
 						.open(MULTI_THEMES_METADATA);
 
 				// AssetManager.open throws IOException for a missing file rather than returning
 				// null, so a missing file ends up in the IOException catch below.
-				if (instreamMultiThemesDescri == null) {
+				if (multiThemesMetadataStream == null) {
 					throw new IllegalArgumentException(
 							"Please put a multiThemes_metadata.xml file into asset folder. And provide those contents like the theme metadata.xml.");
 				}
 
-				themeInformation = ThemeFileReader.getMultiThemeInformation(instreamMultiThemesDescri);
-				instreamMultiThemesDescri.close();
+				themeInformation = ThemeFileReader.getMultiThemeInformation(multiThemesMetadataStream);
+				multiThemesMetadataStream.close();
 
 				if (themeInformation == null) {
 
@@ -162,15 +162,15 @@ public class ThemeHandler {
 
 		destiFilePathBuf.append(fileUtils.getSDPATH()).append(PUBLIC_FOLDER_IN_SDCARD);
 
-		File destiFile = new File(destiFilePathBuf.toString());
-		if (!destiFile.exists()) {
+		File publicFolder = new File(destiFilePathBuf.toString());
+		if (!publicFolder.exists()) {
 			fileUtils.createSDDir(destiFilePathBuf.toString());
 		}
 
 		destiFilePathBuf.append(PUBLIC_FONT_FOLDER_IN_SDCARD);
 
-		File destiFile1 = new File(destiFilePathBuf.toString());
-		if (!destiFile1.exists()) {
+		File fontFolder = new File(destiFilePathBuf.toString());
+		if (!fontFolder.exists()) {
 			fileUtils.createSDDir(destiFilePathBuf.toString());
 		}
 
@@ -295,19 +295,19 @@ public class ThemeHandler {
 				.setMessage(reason).setPositiveButton(R.string.download, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+					public void onClick(DialogInterface dialog, int which) {
 
-						paramDialogInterface.dismiss();
+						dialog.dismiss();
 
-						Intent intent = new Intent("android.intent.action.VIEW");
+						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(MARKET_URL));
 						activity.startActivity(intent);
 					}
 				}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-						paramDialogInterface.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}
 				}).setCancelable(true).create();
 

@@ -59,10 +59,9 @@ public class ThemeInstallActivity extends Activity implements View.OnClickListen
 
 		designerAvatarView.setImageDrawable(designerAvatar);
 
-		PackageManager pm = getPackageManager();
 		Drawable themeLogo;
 		try {
-			themeLogo = pm.getActivityIcon(getComponentName());
+			themeLogo = packageManager.getActivityIcon(getComponentName());
 
 			themeLogoView.setImageDrawable(themeLogo);
 
@@ -148,11 +147,11 @@ public class ThemeInstallActivity extends Activity implements View.OnClickListen
 		try {
 			// Throws NameNotFoundException when the main app isn't installed; the catch below
 			// turns that into the "not installed" market prompt.
-			PackageInfo pax = packageManager.getPackageInfo(ThemeHandler.PACKAGE_NAME_MAGICLOCKER,
+			PackageInfo packageInfo = packageManager.getPackageInfo(ThemeHandler.PACKAGE_NAME_MAGICLOCKER,
 					PackageManager.GET_ACTIVITIES);
 			// Compares the installed versionCode with the minimum read from magiclockerVersionCode
 			// in the metadata.
-			if (pax.versionCode < themeHandler.themeInformation.minMagicLockerVer) {
+			if (packageInfo.versionCode < themeHandler.themeInformation.minMagicLockerVer) {
 
 				ThemeHandler.redirectToMarket(this, getString(R.string.msg_magiclocker_low_version));
 

@@ -20,7 +20,7 @@ public class ThemeMetadataHandler extends DefaultHandler {
 	private static final String VERSION = "version";
 	private static final String MAGICLOCKER_VERSION_CODE = "magiclockerVersionCode";
 	private static final String ACTION_REQUEST = "action-request";
-	private static final String DESCRITPION = "description";
+	private static final String DESCRIPTION = "description";
 
 	private ThemeInstallInformation themeMetadata;
 
@@ -30,14 +30,14 @@ public class ThemeMetadataHandler extends DefaultHandler {
 	private String versionCodeText = "";
 
 	// Name of the element currently being read.
-	private String tempString;
+	private String currentElementName;
 
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 		// Remembers the current element so characters() knows which field the text belongs to.
-		tempString = localName;
+		currentElementName = localName;
 
-		if (METADATA.equalsIgnoreCase(tempString)) {
+		if (METADATA.equalsIgnoreCase(currentElementName)) {
 			themeMetadata = new ThemeInstallInformation();
 
 			Locale currentLocale = Locale.getDefault();
@@ -56,7 +56,7 @@ public class ThemeMetadataHandler extends DefaultHandler {
 				valueSuffix += currentLocale.getCountry().toLowerCase();
 			}
 
-			localizedDescriptionElementName = DESCRITPION + valueSuffix;
+			localizedDescriptionElementName = DESCRIPTION + valueSuffix;
 			localizedTitleElementName = TITLE + valueSuffix;
 
 			localizedDescription = "";
@@ -68,7 +68,7 @@ public class ThemeMetadataHandler extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 		// Clearing this stops whitespace between elements from being added to the last field.
-		tempString = "";
+		currentElementName = "";
 
 		if (localName.equalsIgnoreCase(MAGICLOCKER_VERSION_CODE) && versionCodeText.trim().length() != 0) {
 			themeMetadata.minMagicLockerVer = Integer.valueOf(versionCodeText.trim());
@@ -94,28 +94,28 @@ public class ThemeMetadataHandler extends DefaultHandler {
 			// SAX may deliver one element's text in several chunks, which is why the text fields
 			// are appended rather than set.
 			String valueString = new String(ch, start, length);
-			if (TITLE.equalsIgnoreCase(tempString)) {
+			if (TITLE.equalsIgnoreCase(currentElementName)) {
 				themeMetadata.title += valueString;
 
-			} else if (AUTHOR.equalsIgnoreCase(tempString)) {
+			} else if (AUTHOR.equalsIgnoreCase(currentElementName)) {
 				themeMetadata.author += valueString;
 
-			} else if (VERSION.equalsIgnoreCase(tempString)) {
+			} else if (VERSION.equalsIgnoreCase(currentElementName)) {
 				themeMetadata.version += valueString;
-			} else if (MAGICLOCKER_VERSION_CODE.equalsIgnoreCase(tempString)) {
+			} else if (MAGICLOCKER_VERSION_CODE.equalsIgnoreCase(currentElementName)) {
 				// The number may come in several chunks with whitespace around it, so it is
 				// parsed when the element ends.
 				versionCodeText += valueString;
 
-			} else if (ACTION_REQUEST.equalsIgnoreCase(tempString)) {
+			} else if (ACTION_REQUEST.equalsIgnoreCase(currentElementName)) {
 				// no use yet.
 
-			} else if (DESCRITPION.equalsIgnoreCase(tempString)) {
+			} else if (DESCRIPTION.equalsIgnoreCase(currentElementName)) {
 				themeMetadata.description += valueString;
 
-			} else if (localizedTitleElementName.equalsIgnoreCase(tempString)) {
+			} else if (localizedTitleElementName.equalsIgnoreCase(currentElementName)) {
 				localizedTitle += valueString;
-			} else if (localizedDescriptionElementName.equalsIgnoreCase(tempString)) {
+			} else if (localizedDescriptionElementName.equalsIgnoreCase(currentElementName)) {
 				localizedDescription += valueString;
 			}
 		}

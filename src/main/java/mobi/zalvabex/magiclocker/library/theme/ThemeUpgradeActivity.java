@@ -26,9 +26,9 @@ public class ThemeUpgradeActivity extends Activity {
 					ThemeHandler.INSTALL_CLASS_LOCALLOCKER);
 			intent.putExtra(ThemeHandler.EXTERNAL_INSTALLER_THEME_PATH,
 					themeHandler.themeFilePath);
-			String pgName = getPackageName();
+			String packageName = getPackageName();
 			intent.putExtra(ThemeHandler.EXTERNAL_INSTALLER_PACKAGE_NAME,
-					pgName);
+					packageName);
 
 			startActivity(intent);
 			// Finish only after startActivity, so this proxy screen closes once the installer is
