@@ -50,7 +50,7 @@ public class ColorListPreference extends DialogPreference implements DialogInter
     mCurrentColor = currentColor;
     mDensity = getContext().getResources().getDisplayMetrics().density;
 
-  };
+  }
 
   public ColorListPreference(Context context, int[] colors, int currentColor) {
     super(context, null);

@@ -30,7 +30,7 @@ public class FontPickerDialog extends Dialog implements AdapterView.OnItemClickL
   private ListView listview;
   private FontGridAdapter adapter;
   private TextView fontSize_text, preview;
-  private CheckBox mBoldCheckBox, mItaliCheckBox;
+  private CheckBox mBoldCheckBox, mItalicCheckBox;
   private String currentFontName;
   private Typeface mType;
   private SeekBar fontSizeSeekBar;
@@ -44,7 +44,7 @@ public class FontPickerDialog extends Dialog implements AdapterView.OnItemClickL
    * Passing -1 for minFontSize or maxFontSize falls back to 10 or 200. Sizes are in pixels.
    */
   public FontPickerDialog(Context context, String defaultFontName, String usedFontName,
-      List<String> allFonts, int fontSize, boolean isBold, boolean isItali, int minFontSize, int maxFontSize) {
+      List<String> allFonts, int fontSize, boolean isBold, boolean isItalic, int minFontSize, int maxFontSize) {
 
     super(context);
 
@@ -67,25 +67,25 @@ public class FontPickerDialog extends Dialog implements AdapterView.OnItemClickL
     }
 
     setContentView(layout);
-    android.view.WindowManager.LayoutParams params = getWindow().getAttributes();
+    WindowManager.LayoutParams params = getWindow().getAttributes();
     params.width = WindowManager.LayoutParams.FILL_PARENT;
     getWindow().setAttributes(params);
 
     cancel_font = (Button) findViewById(R.id.cancel_font);
     apply_font = (Button) findViewById(R.id.apply_font);
-    cancel_font.setOnClickListener(new android.view.View.OnClickListener() {
+    cancel_font.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View src) {
         dismiss();
       }
     });
 
-    apply_font.setOnClickListener(new android.view.View.OnClickListener() {
+    apply_font.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View src) {
         if (null != mListener) {
           mListener.onFontChanged(currentFontName, currentFontSize, mBoldCheckBox.isChecked(),
-              mItaliCheckBox.isChecked());
+              mItalicCheckBox.isChecked());
         }
 
         dismiss();
@@ -94,7 +94,7 @@ public class FontPickerDialog extends Dialog implements AdapterView.OnItemClickL
 
     btn_sub = (Button) findViewById(R.id.sub);
     btn_add = (Button) findViewById(R.id.add);
-    btn_sub.setOnClickListener(new android.view.View.OnClickListener() {
+    btn_sub.setOnClickListener(new View.OnClickListener() {
 
       @Override
       public void onClick(View src) {
@@ -103,7 +103,7 @@ public class FontPickerDialog extends Dialog implements AdapterView.OnItemClickL
       }
     });
 
-    btn_add.setOnClickListener(new android.view.View.OnClickListener() {
+    btn_add.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View src) {
         fontSizeSeekBar.setProgress(fontSizeSeekBar.getProgress() + 1);
@@ -119,18 +119,18 @@ public class FontPickerDialog extends Dialog implements AdapterView.OnItemClickL
     listview.setOnItemClickListener(this);
 
     mBoldCheckBox = (CheckBox) findViewById(R.id.bold);
-    mItaliCheckBox = (CheckBox) findViewById(R.id.itali);
+    mItalicCheckBox = (CheckBox) findViewById(R.id.itali);
 
     mBoldCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
-      public void onCheckedChanged(CompoundButton arg0, boolean newValue) {
+      public void onCheckedChanged(CompoundButton buttonView, boolean newValue) {
         amendFontEffect();
       }
     });
 
-    mItaliCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+    mItalicCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
-      public void onCheckedChanged(CompoundButton arg0, boolean newValue) {
+      public void onCheckedChanged(CompoundButton buttonView, boolean newValue) {
         amendFontEffect();
       }
     });
@@ -142,15 +142,15 @@ public class FontPickerDialog extends Dialog implements AdapterView.OnItemClickL
     fontSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
       @Override
-      public void onStopTrackingTouch(SeekBar arg0) {
+      public void onStopTrackingTouch(SeekBar seekBar) {
       }
 
       @Override
-      public void onStartTrackingTouch(SeekBar arg0) {
+      public void onStartTrackingTouch(SeekBar seekBar) {
       }
 
       @Override
-      public void onProgressChanged(SeekBar arg0, int position, boolean arg2) {
+      public void onProgressChanged(SeekBar seekBar, int position, boolean fromUser) {
 
         // Progress is an offset from the minimum, e.g. min 10 and progress 14 give 24 px.
         currentFontSize = seekBarMinFontSize + position;
@@ -162,7 +162,7 @@ public class FontPickerDialog extends Dialog implements AdapterView.OnItemClickL
     adapter.notifyDataSetChanged();
 
     preview.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
-    fontSize_text.setText("" + (int) fontSize);
+    fontSize_text.setText("" + fontSize);
     
     // Max must be set before progress or the progress would be clamped to the old max. A fontSize
     // below the minimum clamps to progress 0, so the shown size becomes the minimum.
@@ -171,10 +171,10 @@ public class FontPickerDialog extends Dialog implements AdapterView.OnItemClickL
 
     setPreviewEffect(currentFontName);
     mBoldCheckBox.setChecked(isBold);
-    mItaliCheckBox.setChecked(isItali);
+    mItalicCheckBox.setChecked(isItalic);
   }
 
-  public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     // Store the choice in the adapter too so the list redraws the new selection.
     currentFontName = adapter.getItem(position).toString();
     adapter.currentSelectedFontName = currentFontName;
@@ -211,18 +211,18 @@ public class FontPickerDialog extends Dialog implements AdapterView.OnItemClickL
     if (mBoldCheckBox.isChecked()) {
       fontStyle |= Typeface.BOLD;
     }
-    if (mItaliCheckBox.isChecked()) {
+    if (mItalicCheckBox.isChecked()) {
       fontStyle |= Typeface.ITALIC;
     }
 
     preview.setTypeface(mType, fontStyle);
   }
 
-  public void setOnFontChangedListener(OnFontChangedListener lisenter) {
-    mListener = lisenter;
+  public void setOnFontChangedListener(OnFontChangedListener listener) {
+    mListener = listener;
   }
 
   public interface OnFontChangedListener {
-    void onFontChanged(String fontName, int fontSize, boolean isBold, boolean isItali);
+    void onFontChanged(String fontName, int fontSize, boolean isBold, boolean isItalic);
   }
 }
