@@ -92,17 +92,16 @@ public class ThemeCustomizationActivity extends PreferenceActivity implements Ad
 	protected Cursor getContentCursor(String cusType,String [] selectionArgs) {
 		Cursor cr=null;
 		if(themeFileName!=null) {
-			Uri generyCusUri=Uri.withAppendedPath(CustomizationConstants.CONTENT_URI, cusType);
+			Uri cusUri=Uri.withAppendedPath(CustomizationConstants.CONTENT_URI, cusType);
 			// The theme file name is passed as the selection string itself, so the provider must
 			// treat the whole selection as the theme key.
-			cr=managedQuery(generyCusUri, null, themeFileName, selectionArgs, null);
+			cr=managedQuery(cusUri, null, themeFileName, selectionArgs, null);
 		}
 		return cr;
 	}
 	
 	protected Uri getCustomizationProviderUri(String cusType) {
-		Uri generyCusUri=Uri.withAppendedPath(CustomizationConstants.CONTENT_URI, cusType);
-		return generyCusUri;
+		return Uri.withAppendedPath(CustomizationConstants.CONTENT_URI, cusType);
 	}
 	
 	protected void showAdOnCreate() {
@@ -112,27 +111,27 @@ public class ThemeCustomizationActivity extends PreferenceActivity implements Ad
 	}
 
 	@Override
-	public void onDismissScreen(Ad arg0) {
+	public void onDismissScreen(Ad ad) {
 		
 	}
 
 	@Override
-	public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+	public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode) {
 		
 	}
 
 	@Override
-	public void onLeaveApplication(Ad arg0) {
+	public void onLeaveApplication(Ad ad) {
 		
 	}
 
 	@Override
-	public void onPresentScreen(Ad arg0) {
+	public void onPresentScreen(Ad ad) {
 		
 	}
 
 	@Override
-	public void onReceiveAd(Ad arg0) {
+	public void onReceiveAd(Ad ad) {
     	// Once an ad arrives, the placeholder is hidden so the loaded ad takes its place.
     	View view = findViewById(R.id.adViewPlaceHolder);
     	if (view!=null) {

@@ -1,7 +1,6 @@
 package mobi.zalvabex.magiclocker.library.customization;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -45,7 +44,7 @@ public class ThemeCustomizationGeneryActivity extends ThemeCustomizationActivity
 	private static final int CROP_IMAGE_MOTO = 2;
 	private CheckBoxPreference prefEnableSoundEffect;
 	
-	private static final String gobal_user_perfer_wallpaper="user_perfer_bg.jpg";
+	private static final String USER_PREFER_WALLPAPER_FILE_NAME="user_perfer_bg.jpg";
 	
 	private boolean isSeparateWallpaperExist;
 	
@@ -85,8 +84,8 @@ public class ThemeCustomizationGeneryActivity extends ThemeCustomizationActivity
 		
 		// With no cursor or no row, every preference keeps its XML defaults and stays enabled.
 		if(cr!=null&&cr.moveToFirst()) {
-			boolean isSoundSupport=(cr.getInt(cr.getColumnIndex("sound_support"))>0)?true:false;
-			boolean isEnableSoundEffect=(cr.getInt(cr.getColumnIndex("sound_effect_enabled"))>0)?true:false;
+			boolean isSoundSupport=(cr.getInt(cr.getColumnIndex("sound_support"))>0);
+			boolean isEnableSoundEffect=(cr.getInt(cr.getColumnIndex("sound_effect_enabled"))>0);
 			if(isSoundSupport) {
 				prefEnableSoundEffect.setEnabled(true);
 				prefEnableSoundEffect.setSummary(getString(R.string.op_sound_effect_desc));
@@ -95,27 +94,27 @@ public class ThemeCustomizationGeneryActivity extends ThemeCustomizationActivity
 				prefEnableSoundEffect.setEnabled(false);
 				prefEnableSoundEffect.setSummary(getString(R.string.op_sound_effect_desc_without_sound));
 			}
-			boolean isDataFormatSupport=(cr.getInt(cr.getColumnIndex("dataformat_support"))>0)?true:false;
-			int dataFormatOptIndex=cr.getInt(cr.getColumnIndex("dateformat_opt_idx"));
+			boolean isDateFormatSupport=(cr.getInt(cr.getColumnIndex("dataformat_support"))>0);
+			int dateFormatOptIndex=cr.getInt(cr.getColumnIndex("dateformat_opt_idx"));
 			
-			if(isDataFormatSupport) {
+			if(isDateFormatSupport) {
 				prefDateFormatOption.setEnabled(true);
 				// The stored index is used directly against the entries array; an index past the
 				// array's end throws here.
-				prefDateFormatOption.setSummary(prefDateFormatOption.getEntries()[dataFormatOptIndex]);
-				prefDateFormatOption.setValueIndex(dataFormatOptIndex);
+				prefDateFormatOption.setSummary(prefDateFormatOption.getEntries()[dateFormatOptIndex]);
+				prefDateFormatOption.setValueIndex(dateFormatOptIndex);
 			} else {
 				prefDateFormatOption.setEnabled(false);
 				prefDateFormatOption.setSummary(getString(R.string.op_theme_dont_support_dateformat));
 			}
 			
-			int th_type=cr.getInt(cr.getColumnIndex("wallpaper_support_type"));
-			String th_wpOptIndex=cr.getString(cr.getColumnIndex("wallpaper_opt_idx"));
-			isSeparateWallpaperExist=(cr.getInt(cr.getColumnIndex("wallpaper_is_separate_exist"))>0)?true:false;
+			int wallpaperSupportType=cr.getInt(cr.getColumnIndex("wallpaper_support_type"));
+			String wallpaperOptIndex=cr.getString(cr.getColumnIndex("wallpaper_opt_idx"));
+			isSeparateWallpaperExist=(cr.getInt(cr.getColumnIndex("wallpaper_is_separate_exist"))>0);
 			
 			// Set even when wallpaper is unsupported, so the list shows the stored choice while
 			// disabled.
-			prefWallpaperOption.setValue(th_wpOptIndex);
+			prefWallpaperOption.setValue(wallpaperOptIndex);
 			// The picture picker stays disabled unless the stored option is "2" (user picture) and
 			// the theme supports wallpaper.
 			prefWallpaperUserPref.setEnabled(false);
@@ -127,16 +126,16 @@ public class ThemeCustomizationGeneryActivity extends ThemeCustomizationActivity
 			}
 			
 			// A support type of 0 means no wallpaper option; any other value enables the list.
-			if(th_type==0) {
+			if(wallpaperSupportType==0) {
 				prefWallpaperOption.setEnabled(false);
 				prefWallpaperOption.setSummary(getString(R.string.op_theme_dont_support_wallpaper));
 			} else {
 				prefWallpaperOption.setEnabled(true);
-				if(th_wpOptIndex.equals("0")) {
+				if(wallpaperOptIndex.equals("0")) {
 					prefWallpaperOption.setSummary(R.string.op_using_theme_default_wallpaper);
-				} else if(th_wpOptIndex.equals("1")) {
+				} else if(wallpaperOptIndex.equals("1")) {
 					prefWallpaperOption.setSummary(R.string.op_using_system_wallpaper);
-				} else if(th_wpOptIndex.equals("2")) {
+				} else if(wallpaperOptIndex.equals("2")) {
 					prefWallpaperOption.setSummary(R.string.op_using_user_pref_wallpaper);
 					prefWallpaperUserPref.setEnabled(true);
 				}
@@ -147,25 +146,24 @@ public class ThemeCustomizationGeneryActivity extends ThemeCustomizationActivity
 	public boolean onPreferenceChange(Preference pref, Object newValue) {
 		boolean handled=false;
 		
-		Uri generyCusUri=this.getCustomizationProviderUri("general");
-		ContentResolver contentResolver = this.getContentResolver();
+		Uri generalCusUri=this.getCustomizationProviderUri("general");
 		ContentValues values=new ContentValues();
 
         if(pref.getKey().equals(PREF_DATEFORMAT_OPTION)) {
         	// The stored value is the list entry's string index, e.g. "1" for the second entry,
         	// which is then used to pick the summary.
         	values.put("dateformat_opt_idx",  (String)newValue);
-            contentResolver.update(generyCusUri, values, themeFileName, null);
-            Integer idxOption=new Integer((String)newValue);
-            prefDateFormatOption.setSummary(prefDateFormatOption.getEntries()[idxOption.intValue()]);
+            contentResolver.update(generalCusUri, values, themeFileName, null);
+            int idxOption=Integer.parseInt((String)newValue);
+            prefDateFormatOption.setSummary(prefDateFormatOption.getEntries()[idxOption]);
 			handled = true;
         } else if(pref.getKey().equals(PREF_ENABLE_SOUND_EFFECT)) {
         	values.put("sound_effect_enabled",  (Boolean)newValue);
-            contentResolver.update(generyCusUri, values, themeFileName, null);
+            contentResolver.update(generalCusUri, values, themeFileName, null);
 			handled = true;
         } else if(pref.getKey().equals(PREF_WALLPAPER_OPTION)) {
         	values.put("wallpaper_opt_idx",  (String)newValue);
-            contentResolver.update(generyCusUri, values, themeFileName, null);
+            contentResolver.update(generalCusUri, values, themeFileName, null);
             
             if(((String)newValue).equalsIgnoreCase("0")) {
             	prefWallpaperOption.setSummary(R.string.op_using_theme_default_wallpaper);
@@ -215,7 +213,7 @@ public class ThemeCustomizationGeneryActivity extends ThemeCustomizationActivity
 			
 			// The crop result goes to one fixed file under the app's external files directory,
 			// overwriting any earlier pick.
-			File tmpFile = new File(getExternalFilesDir(null), ThemeCustomizationGeneryActivity.gobal_user_perfer_wallpaper);
+			File tmpFile = new File(getExternalFilesDir(null), USER_PREFER_WALLPAPER_FILE_NAME);
 			Intent intent = new Intent();
 			intent.setType("image/*");
 			intent.putExtra("crop", "true");
@@ -283,11 +281,10 @@ public class ThemeCustomizationGeneryActivity extends ThemeCustomizationActivity
 				String path=data.getAction();
 				Log.i(TAG,"crop image path="+path);
 				Uri uri = Uri.parse(path);
-				ContentResolver resolver = getContentResolver();
 				InputStream imageInputStream=null;
 				try {
-					imageInputStream = resolver.openInputStream(uri);
-					this.copyMotoCroppingImageToDesirePath(imageInputStream);
+					imageInputStream = contentResolver.openInputStream(uri);
+					this.copyMotoCroppingImageToDesiredPath(imageInputStream);
 				} catch (FileNotFoundException exception) {
 					exception.printStackTrace();
 				}
@@ -305,7 +302,7 @@ public class ThemeCustomizationGeneryActivity extends ThemeCustomizationActivity
 	 * lock screen can reload it.
 	 */
 	private void refreshCurrentWallpaper() {
-		File tmpFile = new File(getExternalFilesDir(null), ThemeCustomizationGeneryActivity.gobal_user_perfer_wallpaper);
+		File tmpFile = new File(getExternalFilesDir(null), USER_PREFER_WALLPAPER_FILE_NAME);
 		if (tmpFile.exists()) {
 			prefWallpaperUserPref.setSummary(R.string.op_enable_user_perfer_pic_desc);
 			Intent intent = new Intent("mobi.zalvabex.magiclocker.broadcast.userpref_wallpaper_changed");
@@ -320,10 +317,9 @@ public class ThemeCustomizationGeneryActivity extends ThemeCustomizationActivity
 	 * Always closes the source stream, even on failure; a partly written file is deleted if
 	 * copying fails.
 	 */
-	private void copyMotoCroppingImageToDesirePath(InputStream src) {
-		InputStream in=src;
+	private void copyMotoCroppingImageToDesiredPath(InputStream in) {
 		OutputStream out=null;
-		File tmpFile = new File(getExternalFilesDir(null), ThemeCustomizationGeneryActivity.gobal_user_perfer_wallpaper);
+		File tmpFile = new File(getExternalFilesDir(null), USER_PREFER_WALLPAPER_FILE_NAME);
 		try {
 			try {
 				Log.i(TAG,"MOTO output file path="+tmpFile.getPath());

@@ -48,7 +48,7 @@ public class ThemeCustomizationMoreActivity extends
 		showAdOnCreate();
 
 		// create customization preferences
-		PreferenceScreen morePrefCategory = (PreferenceScreen) getPreferenceScreen();
+		PreferenceScreen morePrefCategory = getPreferenceScreen();
 		morePrefCategory.removeAll();
 		// Each cursor row describes one customization setting. Its "type" column picks the
 		// Preference class to build, and the meaning of extra1 to extra4 depends on that type. If
@@ -68,9 +68,8 @@ public class ThemeCustomizationMoreActivity extends
 					themePreference = new CheckBoxPreference(this);
 
 					// Any nonzero stored integer counts as checked.
-					boolean isChecked = (cur.getInt(cur
-							.getColumnIndex("current_value")) == 0 ? false
-							: true);
+					boolean isChecked = cur.getInt(cur
+							.getColumnIndex("current_value")) != 0;
 					((CheckBoxPreference) themePreference)
 							.setChecked(isChecked);
 				} else if (type.equalsIgnoreCase("text")) {
@@ -182,8 +181,7 @@ public class ThemeCustomizationMoreActivity extends
 						((ColorPickerPreference) themePreference)
 								.setValue(currentValue);
 						((ColorPickerPreference) themePreference)
-								.setAlphaSliderEnabled(allowAlpha == 1 ? true
-										: false);
+								.setAlphaSliderEnabled(allowAlpha == 1);
 					} else {
 						themePreference = new ColorListPreference(this,
 								colorsList, currentValue);
@@ -274,12 +272,12 @@ public class ThemeCustomizationMoreActivity extends
 		// contains the MagicLocker package and the theme comes from a different package, the
 		// "/mobi.zalvabex.magiclocker/" path segment is swapped for the theme's package, so the
 		// image lands in the theme's own folder.
-		String extranalPath = getExternalFilesDir(null).getAbsolutePath() + "/";
+		String externalPath = getExternalFilesDir(null).getAbsolutePath() + "/";
 		String containPackageName = getPackageName();
 
 		if (!themePackageName.equalsIgnoreCase(containPackageName)
 				&& containPackageName.contains(MAGICLOCKER_PATH)) {
-			extranalPath = extranalPath.replace(
+			externalPath = externalPath.replace(
 					String.format("/%s/", MAGICLOCKER_PATH),
 					String.format("/%s/", themePackageName));
 		}
@@ -288,7 +286,7 @@ public class ThemeCustomizationMoreActivity extends
 		// ".png" joined by dots, e.g. "mytheme.1700000000000.bg.png". The timestamp gives every
 		// crop a new file, so the old file can be deleted without touching the new one.
 		StringBuffer strBuffer = new StringBuffer();
-		strBuffer.append(extranalPath).append(themeFileName).append(".")
+		strBuffer.append(externalPath).append(themeFileName).append(".")
 				.append(System.currentTimeMillis()).append(".")
 				.append(settingName).append(".png");
 
@@ -327,13 +325,13 @@ public class ThemeCustomizationMoreActivity extends
 			values.put("name", imageSettingName);
 			values.put("type", "image");
 
-			// RESULT_OK stores the newly cropped file path. Result code 2 switches the setting
+			// RESULT_OK stores the newly cropped file path. RESULT_RESET switches the setting
 			// back to the theme's default image marker. Any other code that is not RESULT_CANCELED
 			// still sends an update with only name and type set.
 			if (resultCode == RESULT_OK) {
 				values.put("current_value", imageSettingPath);
 				newImagePath = imageSettingPath;
-			} else if (resultCode == 2) {
+			} else if (resultCode == ThemeImageCroppingActivity.RESULT_RESET) {
 				// use the theme's default image
 				values.put("current_value", "IMAGE_SETTING_USE_DEFAULT_je72ftg0f");
 				newImagePath = "IMAGE_SETTING_USE_DEFAULT_je72ftg0f";

@@ -43,11 +43,11 @@ public class ThemeCustomizationShortcutsActivity extends ThemeCustomizationActiv
 	/**
 	 * Matches every activity that a launcher would list, which is what the chooser offers.
 	 */
-	private static final Intent intentFitler = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+	private static final Intent intentFilter = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 	private ProgressDialog progressDialog;
-	private String currentConfigingShorcutName;
+	private String currentConfiguringShortcutName;
 	private ShortcutsListAdapter shortcutsListAdapter;
-	private HashMap<String, ShortcutItem> shorcutItemsMap = new HashMap<String, ShortcutItem>();
+	private HashMap<String, ShortcutItem> shortcutItemsMap = new HashMap<String, ShortcutItem>();
 	private List<AppShortcutItem> shortcutsListForAdapter = new ArrayList<AppShortcutItem>();
 	private OnPreferenceClickListener onShortcutPreferenceClickListener = new OnPreferenceClickListener() {
 
@@ -55,7 +55,7 @@ public class ThemeCustomizationShortcutsActivity extends ThemeCustomizationActiv
 		public boolean onPreferenceClick(Preference preference) {
 			// Held in a field so that onClick, running later from the dialog, knows which shortcut
 			// the choice belongs to.
-			currentConfigingShorcutName = preference.getKey();
+			currentConfiguringShortcutName = preference.getKey();
 			progressDialog.setTitle(R.string.loading_installed_app);
 			progressDialog.setMessage(getString(R.string.loading));
 			progressDialog.show();
@@ -64,7 +64,7 @@ public class ThemeCustomizationShortcutsActivity extends ThemeCustomizationActiv
 				public void run() {
 					// The key always comes from a preference added in onCreate, so the map holds
 					// an entry for it.
-					ShortcutItem shortcutItem = shorcutItemsMap.get(currentConfigingShorcutName);
+					ShortcutItem shortcutItem = shortcutItemsMap.get(currentConfiguringShortcutName);
 					AppShortcutItem resetAppShortcutItem = new AppShortcutItem();
 					resetAppShortcutItem.label = shortcutItem.shortcutDefaultLabel
 							+ getText(R.string.theme_customization_shortcut_default);
@@ -83,8 +83,8 @@ public class ThemeCustomizationShortcutsActivity extends ThemeCustomizationActiv
 						Collections.sort(shortcutsListForAdapter, new Comparator<AppShortcutItem>() {
 
 							@Override
-							public int compare(AppShortcutItem obj1, AppShortcutItem object2) {
-								return obj1.label.compareTo(object2.label);
+							public int compare(AppShortcutItem item1, AppShortcutItem item2) {
+								return item1.label.compareTo(item2.label);
 							}
 						});
 						// Inserted after sorting, so the reset entry stays at index 0 whatever its
@@ -130,7 +130,7 @@ public class ThemeCustomizationShortcutsActivity extends ThemeCustomizationActiv
 		}
 		showAdOnCreate();
 		progressDialog = new ProgressDialog(this);
-		shorcutItemsMap.clear();
+		shortcutItemsMap.clear();
 		final PreferenceScreen prefScreen = getPreferenceScreen();
 		packageManager = getPackageManager();
 		final Cursor cur = getContentCursor("shortcut", null);
@@ -148,8 +148,7 @@ public class ThemeCustomizationShortcutsActivity extends ThemeCustomizationActiv
 						.getColumnIndex("app_pakcagename"));
 				// A nonzero is_app means the row points at an installed activity, and zero means
 				// it uses the theme's own image.
-				final boolean isAppShortcut = cur.getInt(cur.getColumnIndex("is_app")) > 0 ? true
-						: false;
+				final boolean isAppShortcut = cur.getInt(cur.getColumnIndex("is_app")) > 0;
 				Drawable icon = null;
 				if (isAppShortcut) {
 					try {
@@ -168,7 +167,7 @@ public class ThemeCustomizationShortcutsActivity extends ThemeCustomizationActiv
 					// clicked.
 					shortcutItem.shortcutDefaultIcon = icon;
 				}
-				shorcutItemsMap.put(shortcutItem.shortcutName, shortcutItem);
+				shortcutItemsMap.put(shortcutItem.shortcutName, shortcutItem);
 				final IconPreference prefShortcut = new IconPreference(this, icon);
 				prefShortcut.setKey(shortcutItem.shortcutName);
 				prefShortcut.setTitle(shortcutItem.shortcutLabel);
@@ -219,7 +218,7 @@ public class ThemeCustomizationShortcutsActivity extends ThemeCustomizationActiv
 	private void loadAllInstalledApp(List<AppShortcutItem> allInstalledApp) {
 		allInstalledApp.clear();
 		// Flag 0 gives all matching activities with no filtering.
-		List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intentFitler, 0);
+		List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intentFilter, 0);
 		for (ResolveInfo resolveInfo : resolveInfos) {
 			AppShortcutItem si = new AppShortcutItem();
 			si.label = resolveInfo.activityInfo.loadLabel(packageManager).toString();
@@ -234,18 +233,18 @@ public class ThemeCustomizationShortcutsActivity extends ThemeCustomizationActiv
 	public void onClick(DialogInterface dialog, int which) {
 		Uri providerUri = getCustomizationProviderUri("shortcut");
 		ContentValues values = new ContentValues();
-		final Preference pref = findPreference(currentConfigingShorcutName);
+		final Preference pref = findPreference(currentConfiguringShortcutName);
 		// Index 0 is the reset entry. Only is_app=false and the name are written, so the other
 		// stored columns are left for the provider to handle.
 		if (which == 0) {
-			final ShortcutItem shortcutItem = shorcutItemsMap.get(currentConfigingShorcutName);
+			final ShortcutItem shortcutItem = shortcutItemsMap.get(currentConfiguringShortcutName);
 			pref.setTitle(shortcutItem.shortcutDefaultLabel);
 			if (shortcutItem.shortcutDefaultIcon == null) {
 				shortcutItem.shortcutDefaultIcon = getShortcutDefaultIcon(shortcutItem.shortcutDefaultImageName);
 			}
 			((IconPreference) pref).setIcon(shortcutItem.shortcutDefaultIcon);
 			values.put("is_app", false);
-			values.put("name", currentConfigingShorcutName);
+			values.put("name", currentConfiguringShortcutName);
 		} else {
 			// Indexes line up with the adapter list, so which maps straight to the chosen app.
 			AppShortcutItem shortcutInfo = (AppShortcutItem) shortcutsListAdapter.getItem(which);
@@ -254,7 +253,7 @@ public class ThemeCustomizationShortcutsActivity extends ThemeCustomizationActiv
 			values.put("is_app", true);
 			values.put("app_pakcagename", shortcutInfo.packageName);
 			values.put("app_classname", shortcutInfo.className);
-			values.put("name", currentConfigingShorcutName);
+			values.put("name", currentConfiguringShortcutName);
 			values.put("label", shortcutInfo.label);
 		}
 		// Uses themeFileName as the selection argument, so the update is scoped to the current

@@ -59,10 +59,10 @@ public class ThemeDetailInformation extends Activity {
 	} catch (NameNotFoundException e) {
 	    e.printStackTrace();
 	}
-	Uri generyCusUri = Uri.withAppendedPath(CustomizationConstants.CONTENT_URI, "theme_details");
+	Uri themeDetailsUri = Uri.withAppendedPath(CustomizationConstants.CONTENT_URI, "theme_details");
 	// A null themeFileName passes a null selection, and what comes back for that is up to the
 	// provider.
-	Cursor cursor = managedQuery(generyCusUri, null, themeFileName, null, null);
+	Cursor cursor = managedQuery(themeDetailsUri, null, themeFileName, null, null);
 	String themeName, author, version, desc;
 	themeName = author = version = desc = null;
 	StringBuffer strBuf;

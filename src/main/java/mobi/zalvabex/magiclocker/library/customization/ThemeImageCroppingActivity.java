@@ -193,8 +193,8 @@ public class ThemeImageCroppingActivity extends Activity implements View.OnClick
           .setIcon(R.drawable.ic_launcher)
           .setMessage(R.string.msg_reset_confirm)
           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-          paramDialogInterface.dismiss();
+        public void onClick(DialogInterface dialog, int which) {
+          dialog.dismiss();
           Intent intent = new Intent();
           intent.putExtra(KEY_THEME_IMAGE_SETTING_NAME, mImageSettingName);
           intent.putExtra(KEY_THEME_IMAGE_OLD, mImageSettingOldImage);
@@ -202,8 +202,8 @@ public class ThemeImageCroppingActivity extends Activity implements View.OnClick
           finish();
         }
       }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-          paramDialogInterface.dismiss();
+        public void onClick(DialogInterface dialog, int which) {
+          dialog.dismiss();
         }
       }).setCancelable(true).create();
       // Showing a dialog on a finishing activity can fail, so the dialog is skipped then.
@@ -277,7 +277,7 @@ public class ThemeImageCroppingActivity extends Activity implements View.OnClick
    * Closes both streams whatever the outcome; a copy error only logs, so the target file may end
    * up partial.
    */
-  private void copyMotoCroppingImageToDesirePath(InputStream in) {
+  private void copyMotoCroppingImageToDesiredPath(InputStream in) {
     OutputStream out = null;
     try {
       File outputFilePath = new File(mImageSavingPath);
