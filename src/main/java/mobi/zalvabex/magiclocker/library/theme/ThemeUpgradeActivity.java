@@ -26,9 +26,8 @@ public class ThemeUpgradeActivity extends Activity {
 					ThemeHandler.INSTALL_CLASS_LOCALLOCKER);
 			intent.putExtra(ThemeHandler.EXTERNAL_INSTALLER_THEME_PATH,
 					themeHandler.themeFilePath);
-			String packageName = getPackageName();
 			intent.putExtra(ThemeHandler.EXTERNAL_INSTALLER_PACKAGE_NAME,
-					packageName);
+					getPackageName());
 
 			startActivity(intent);
 			// Finish only after startActivity, so this proxy screen closes once the installer is
